@@ -84,10 +84,10 @@ private[newton] object ConfigLoading {
       val fileRes = propertiesFile().map(parseConfig(ConfigFile.apply, loadFile)(_))
       // Both the URL and file sources are parsed when both are set. Errors from each accumulate in
       // the NonEmptyList, while the First tag keeps the URL config over the file config. With
-      // neither set, this yields That of an empty list, which folds to First(None).
-      val configErrors = (urlRes.toIList ++ fileRes.toIList).traverseU(_.bimap(NonEmptyList(_), c => Tags.First(some(c))).toThese)
+      // neither set, this yields That(First(None)).
+      val configErrors = (urlRes.toIList ++ fileRes.toIList).foldMap1Opt(_.bimap(NonEmptyList(_), c => Tags.First(some(c))).toThese)
       // the first defined config wins
-      configErrors.map(_.fold)
+      configErrors.getOrElse(\&/.That(Tags.First(none[Config])))
     })
 
   private def optionalConfig(config: File): IO[ConfigLoadingError \/ Config] =
