@@ -196,7 +196,7 @@ private[newton] object ConfigLoading {
 
       val unresolved: LoadingErrors[Config] =
         // When defaults fail, any external config is returned without a base; when they succeed,
-        // external config overrides it.
+        // external config overrides it, and external errors alone still keep the base beside them.
         defs.fold(
           err => extConfs.fold(
             errs => \&/.This(err <:: errs),
@@ -204,7 +204,7 @@ private[newton] object ConfigLoading {
             (errs, cOpt) => requireConfig(cOpt, err, errs.toIList)
           ),
           base => {
-            extConfs.map {
+            extConfs.append(\&/.That(Tags.First(none[Config]))).map {
               cOpt => Tag.unwrap(cOpt).fold(base)(_.withFallback(base))
             }
           }

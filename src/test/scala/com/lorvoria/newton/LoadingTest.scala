@@ -4,6 +4,7 @@ import java.io.File
 import java.nio.file.Files
 import com.typesafe.config.ConfigFactory
 import org.junit.Assert._
+import org.junit.Assume.assumeTrue
 import org.junit.Test
 import scalaz._
 
@@ -73,6 +74,15 @@ class LoadingTest {
     val parseError = load(None, "lorvoria.config.file" -> broken.getPath).a.get.head
     assertEquals(ConfigFile(broken), parseError.asInstanceOf[ConfigParseError].source)
     assertTrue(Newton.prettyPrintConfigError(parseError).startsWith(s"Config failed to parse(ConfigFile($broken)): "))
+
+    // With the production file broken too, no external config is left, yet the reference one stays.
+    val production = new File("/opt/lorvoria/application.conf")
+    assumeTrue(!production.exists && util.Try(write("example {", production)).isSuccess)
+    try {
+      val both = load(None, "lorvoria.config.file" -> "no/such.conf")
+      assertEquals(2, both.a.get.size)
+      assertEquals(Some("newton example"), name(both))
+    } finally production.delete()
   }
 
   @Test def loadNewtonOrThrowLogsAndThrowsEvenWithAConfig(): Unit = {
