@@ -7,7 +7,7 @@ import scalaz._, Scalaz._, effect._
 
 import scala.collection.JavaConversions._
 
-import com.typesafe.config.{Config => TsConfig, ConfigObject}
+import com.typesafe.config.{Config => TsConfig}
 
 final case class Newton(config: TsConfig) {
   import Newton._
@@ -47,12 +47,8 @@ final case class Newton(config: TsConfig) {
 
   val getStringList: Key => Fig[IList[String]] = promoteJuList(_ getStringList _)
 
-  val getObjectList: Key => Fig[IList[Newton]] = promoteIList((c, key) => {
-    val jul: ju.List[_ <: ConfigObject] = c.getObjectList(key)
-    val l: List[_ <: ConfigObject] = asScalaBuffer(jul).toList
-    val list: IList[_ <: ConfigObject] = IList.fromList(l)
-    list.map((co: ConfigObject) => Newton(co.toConfig))
-  })
+  val getObjectList: Key => Fig[IList[Newton]] = promoteIList((c, key) =>
+    IList.fromList(c.getObjectList(key).toList).map(co => Newton(co.toConfig)))
 
   def withPrefix[A](prefix: String, f: Newton => Fig[A]): Validation[NonEmptyList[ConfigException], A] =
     // Goes through the disjunction so that f runs only when the prefix object exists. A missing
@@ -110,8 +106,7 @@ object Newton extends Figs {
 
   private[newton] def tryingOption[A](f: => A): Fig[Option[A]] = {
     try {
-      val x = f
-      Some(x).successNel
+      Some(f).successNel
     } catch {
       // Missing must come before ConfigException, since it is a subclass and would otherwise fail.
       // A key set to null also gives None, because ConfigException.Null extends Missing.
