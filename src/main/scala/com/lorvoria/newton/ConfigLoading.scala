@@ -85,13 +85,13 @@ private[newton] object ConfigLoading {
       // Both the URL and file sources are parsed when both are set. Errors from each accumulate in
       // the NonEmptyList, while the First tag keeps the URL config over the file config. With
       // neither set, this yields That(First(None)).
-      val configErrors = (urlRes.toIList ++ fileRes.toIList).foldMap1Opt(_.bimap(NonEmptyList(_), c => Tags.First(some(c))).toThese)
+      val errorsAndConfig = (urlRes.toIList ++ fileRes.toIList).foldMap1Opt(_.bimap(NonEmptyList(_), c => Tags.First(some(c))).toThese)
       // the first defined config wins
-      configErrors.getOrElse(\&/.That(Tags.First(none[Config])))
+      errorsAndConfig.getOrElse(\&/.That(Tags.First(none[Config])))
     })
 
-  private def optionalConfig(config: File): IO[ConfigLoadingError \/ Config] =
-    IO(parseConfig(ConfigFile.apply, loadFile)(\/.right(config)))
+  private def optionalConfig(file: File): IO[ConfigLoadingError \/ Config] =
+    IO(parseConfig(ConfigFile.apply, loadFile)(\/.right(file)))
 
   private def referenceConfig(): IO[ConfigLoadingError \/ Config] =
     IO(\/.fromTryCatchNonFatal(load()).leftMap(ConfigParseError(ConfigReference, _)))
